@@ -1,0 +1,30 @@
+package alvivik.shared.update
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Manifiesto de versión.
+ *
+ * Formato:
+ *
+ *   {
+ *     "build": 7,
+ *     "version": "0.7.0",
+ *     "url": "https://.../app-release.apk",
+ *     "tamano": 12345678,
+ *     "sha256": "...",
+ *     "notas": "Descripción de cambios"
+ *   }
+ *
+ * `notas` es opcional y por defecto queda vacío.
+ */
+@Serializable
+data class VersionManifest(
+    val build: Int,
+    val version: String,
+    val url: String,
+    @SerialName("tamano") val dimension: Long,
+    val sha256: String,
+    @SerialName("notas") val notes: String = "",
+)
