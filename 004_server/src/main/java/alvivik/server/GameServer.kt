@@ -442,7 +442,7 @@ class GameServer(
 
     /** Maximum dodge charges: one plus the upgrades. */
     fun maxDodgeCharges(player: Player): Float =
-        1 + player.upgrades.extraDodges
+        1f + player.upgrades.extraDodges
 
     /** Seconds to recover one dodge charge, with upgrades applied. */
     private fun dodgeWait(player: Player): Float =
@@ -799,11 +799,11 @@ class GameServer(
         }
         p.bounces--
         if (p.weapon.explodes > 0f) {
-            explode(p.x.coerceIn(0f, world.width), p.y.coerceIn(0f, world.height),
+            explode(p.x.coerceIn(0f, world.width.toFloat()), p.y.coerceIn(0f, world.height.toFloat()),
                 explosionRadius(p) * 0.7f, p.damage * 0.6f, player = true, hurtsPlayer = false)
         }
-        if (hitX) { p.vx = -p.vx; p.x = p.x.coerceIn(0f, world.width) }
-        if (hitY) { p.vy = -p.vy; p.y = p.y.coerceIn(0f, world.height) }
+        if (hitX) { p.vx = -p.vx; p.x = p.x.coerceIn(0f, world.width.toFloat()) }
+        if (hitY) { p.vy = -p.vy; p.y = p.y.coerceIn(0f, world.height.toFloat()) }
     }
 
     private fun hitWith(p: Projectile) {

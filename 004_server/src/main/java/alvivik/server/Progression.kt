@@ -112,12 +112,12 @@ class Progression(private val world: World, private val event: (String, Float, F
         j.health = j.health.coerceAtMost(j.maxHealth)
         if (c.extraCharges > 0) repeat(content.flaskTypes.size) { j.charges[it] += c.extraCharges }
         if (c.flask.isNotEmpty()) { val i = flaskIndex(c); if (i >= 0) { j.flasks.add(i); j.charges[i] = maxCharges(j, i) } }
-        if (c.refillAll) { repeat(content.flaskTypes.size) { j.charges[it] = maxCharges(j, it) }; j.dodgeCharges = 1 + j.upgrades.extraDodges }
+        if (c.refillAll) { repeat(content.flaskTypes.size) { j.charges[it] = maxCharges(j, it) }; j.dodgeCharges = 1f + j.upgrades.extraDodges }
         if (c.shield > 0) { j.shield = j.upgrades.maxShield }
         world.chaos.extraWindow = j.upgrades.comboWindow
     }
     private fun flaskIndex(c: CardDef) = content.flaskTypes.indexOfFirst { it.id == c.flask }
-    fun maxCharges(j: Player, i: Int) = content.flaskTypes[i].charges + j.upgrades.extraCharges
+    fun maxCharges(j: Player, i: Int) = (content.flaskTypes[i].charges + j.upgrades.extraCharges).toFloat()
     /**
      * The recharge timer stays at zero while the shield is full.
      */

@@ -3,6 +3,7 @@ package alvivik.server
 import alvivik.shared.chaos.Combo
 import alvivik.shared.chemistry.ChemistryEvent
 import alvivik.shared.chemistry.ChemistryGrid
+import alvivik.shared.combat.Weapon
 import alvivik.shared.combat.WeaponGenerator
 import alvivik.shared.content.Content
 import alvivik.shared.content.IntSpan

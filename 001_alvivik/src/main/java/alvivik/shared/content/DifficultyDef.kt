@@ -9,7 +9,7 @@ import kotlinx.serialization.json.JsonNames
 @Serializable
 data class DifficultyDef(
     /** Progression phases. */
-    @JsonNames("etapas") val phases: List<PhaseDef> = listOf(PhaseDef(0.0f, enemyWeights = mapOf("bicho" to 1.0f))),
+    @JsonNames("etapas") val phases: List<PhaseDef> = listOf(PhaseDef(0.0f, enemies = mapOf("bicho" to 1.0f))),
     @JsonNames("vidaPorNivel") val healthPerLevel: Float = 0.0f,
     @JsonNames("cantidadPorNivel") val quantityPerLevel: Float = 0.0f,
 )
