@@ -139,7 +139,7 @@ class AlvivikGame : KtxGame<KtxScreen>() {
 
     /** Starts a run with the tutorial, on request. */
     fun tutorial() {
-        getScreen<GameScreen>().newRun(tutorial = true)
+        getScreen<GameScreen>().newRun(withTutorial = true)
         setScreen<GameScreen>()
     }
 

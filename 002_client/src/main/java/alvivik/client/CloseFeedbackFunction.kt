@@ -9,7 +9,7 @@ class CloseFeedbackFunction(receiver: Any) : FunctionReferenceImpl(
     "closeFeedback",
     "closeFeedback()V",
     0
-), Function0<Unit> {
+), Function0<Any?> {
     /**
      * Any receiver other than a GameScreen fails here at invoke, not at construction.
      */

@@ -34,4 +34,4 @@ fun keyName(code: Int): String {
 }
 
 /** Nombre de una tecla en el idioma elegido. */
-fun AlvivikGame.keyLabel(code: Int) = text(keyName(code))
+fun keyLabel(game: AlvivikGame, code: Int) = game.text(keyName(code))

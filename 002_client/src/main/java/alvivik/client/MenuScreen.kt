@@ -49,14 +49,14 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
         if (game.settings.checkUpdates) Updater.check()
 
         val footer = Table()
-        footer.add(button(game, game.text("menu.creditos")) {
-            display(creditsPanel(game) { showMain() })
+        footer.add(game.button(game.text("menu.creditos")) {
+            display(game.creditsPanel { showMain() })
         }).width(150f).height(36f)
 
         footer.add(giveFeedback).expandX().center()
 
         footer.add(
-                label(game, Version.visible, "pequena").apply { setColor(Style.DARK_GRAY) }
+                game.label(Version.visible, "pequena").apply { setColor(Style.DARK_GRAY) }
         ).right()
 
         root.add(footer).growX().pad(0f, 14f, 10f, 14f)
@@ -68,8 +68,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
      * it; each read builds a new label showing the feedback key bound at that moment.
      */
     private val giveFeedback: Label
-        get() = label(
-                game,
+        get() = game.label(
                 game.text("menu.opinar", "opinar" to keyLabel(game, game.settings.controls.keyCode(InputAction.FEEDBACK))),
                 "pequena"
         ).apply { setColor(Style.GRAY) }
@@ -86,7 +85,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
      */
     internal fun next() {
         if (game.settings.stats == null) {
-            display(statsPermissionPanel(game) { next() })
+            display(game.statsPermissionPanel { next() })
             return
         }
         val crashes = CrashReports.pending()
@@ -94,7 +93,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
         // closes.
         if (!crashesAsked && crashes.isNotEmpty()) {
             crashesAsked = true
-            display(crashesPanel(game, crashes) { next() })
+            display(game.crashesPanel(crashes) { next() })
             return
         }
         showMain()
@@ -102,7 +101,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
 
     private fun feedback() {
         val feedback = Feedback(Version.full, "")
-        display(feedbackPanel(game, feedback) { showMain() })
+        display(game.feedbackPanel(feedback) { showMain() })
     }
 
     internal fun showMain() {
@@ -112,7 +111,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
         // so that they do not move as one.
         val title = Table()
         game.text("menu.ui.title").forEachIndexed { index, letter ->
-            val glyph = label(game, letter.toString(), "titulo").apply { setColor(Style.GOLD) }
+            val glyph = game.label(letter.toString(), "titulo").apply { setColor(Style.GOLD) }
             // For example, the sixth letter (index 5) starts bobbing at 0.65s and changing colour
             // at 1.3s.
             val offset = index * 0.13f
@@ -130,24 +129,24 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
             title.add(glyph)
         }
         table.add(title).row()
-        table.add(label(game, game.text("menu.frase"), "pequena").apply { setColor(Style.GRAY) })
+        table.add(game.label(game.text("menu.frase"), "pequena").apply { setColor(Style.GRAY) })
                 .padTop(6f).padBottom(44f).row()
 
         // Defaults apply only to cells added afterwards, so the title and phrase keep their own
         // sizes.
         table.defaults().width(300f).height(54f).padBottom(12f)
-        table.add(button(game, game.text("menu.jugar")) { game.play() }).row()
-        table.add(button(game, game.text("menu.tutorial")) { game.tutorial() }).row()
-        table.add(button(game, game.text("menu.clasificacion")) {
-            display(rankingPanel(game) { showMain() })
+        table.add(game.button(game.text("menu.jugar")) { game.play() }).row()
+        table.add(game.button(game.text("menu.tutorial")) { game.tutorial() }).row()
+        table.add(game.button(game.text("menu.clasificacion")) {
+            display(game.rankingPanel({ showMain() }))
         }).row()
-        table.add(button(game, game.text("menu.compendio")) {
-            display(compendiumPanel(game) { showMain() })
+        table.add(game.button(game.text("menu.compendio")) {
+            display(game.compendiumPanel { showMain() })
         }).row()
-        table.add(button(game, game.text("menu.opciones")) {
-            display(optionsPanel(game) { showMain() })
+        table.add(game.button(game.text("menu.opciones")) {
+            display(game.optionsPanel { showMain() })
         }).row()
-        table.add(button(game, game.text("menu.salir")) { Gdx.app.exit() }).row()
+        table.add(game.button(game.text("menu.salir")) { Gdx.app.exit() }).row()
 
         display(table)
         // Must come after display(), which clears the flag.
@@ -186,7 +185,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
         if (!writing && game.captureEndedAt != Gdx.graphics.frameId
                 && Gdx.input.isKeyJustPressed(game.settings.controls.keyCode(InputAction.FEEDBACK))) feedback()
 
-        game.mixer.update(delta, 0.55f, 0f, 0f, 0f, 0f, 0f, 0f)
+        game.mixer.update(delta, 0.55f, 0f, 0f, 0f, 0f, 0f)
 
         ScreenUtils.clear(0.05f, 0.04f, 0.07f, 1f, true)
         stage.viewport.apply()

@@ -38,7 +38,7 @@ fun AlvivikGame.optionsPanel(tab: Int = 0, onBack: () -> Unit): Table {
             // onChange, which rebuilds the tab and plays the click sound again in a loop.
             button.setProgrammaticChangeEvents(false)
             button.onChange {
-                game.assets.playSound("boton", 0.8f, volumeFor = 0)
+                game.assets.playSound("boton", 0.8f, gapMs = 0)
                 optionsPanelDisplay(content, game, tabs, i)
             }
             tabs.add(button).height(40f).padRight(6f)
@@ -137,7 +137,7 @@ private fun audioOptions(game: AlvivikGame): Table = grid().apply {
             game.settings.volume = it
             game.applyAudio()
             // Plays a sample so the new effects level can be heard.
-            game.assets.playSound("impacto", 1f, volumeFor = 120)
+            game.assets.playSound("impacto", 1f, gapMs = 120)
         },
     )
     row(

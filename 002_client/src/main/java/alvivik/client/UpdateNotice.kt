@@ -14,7 +14,7 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
      * Range 0..1 matches Downloading.fraction, and the 0.001 step gives per-mille resolution.
      */
     private val bar = ProgressBar(0f, 1f, 0.001f, false, game.style.skin, "experiencia")
-    private val text = label(game, "", "pequena")
+    private val text = game.label("", "pequena")
 
     override fun act(delta: Float) {
         super.act(delta)
@@ -43,7 +43,7 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
                 // Blank notes add nothing, so no dangling separator follows the build.
                 val notes = if (state.m.notes.isBlank()) "" else "  ·  ${state.m.notes}"
                 add(
-                    label(game, game.text("update.available", "build" to state.m.build, "notes" to notes), "pequena")
+                    game.label(game.text("update.available", "build" to state.m.build, "notes" to notes), "pequena")
                         .apply {
                             color = Style.GOLD
                             // Combined with maxWidth 620, long notes are cut with an ellipsis
@@ -52,7 +52,7 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
                         },
                 ).maxWidth(620f).padRight(12f)
 
-                add(button(game, game.text("update.button")) { Updater.update() }).width(150f).height(36f)
+                add(game.button(game.text("update.button")) { Updater.update() }).width(150f).height(36f)
             }
 
             is Updater.State.Downloading -> {
@@ -62,11 +62,11 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
             }
 
             Updater.State.Restart ->
-                add(label(game, game.text("update.restarting"), "pequena").apply { color = Style.GOLD })
+                add(game.label(game.text("update.restarting"), "pequena").apply { color = Style.GOLD })
 
             is Updater.State.Failed ->
                 add(
-                    label(game, game.text("update.failed", "reason" to game.text(state.reason, *state.values.toTypedArray())), "pequena")
+                    game.label(game.text("update.failed", "reason" to game.text(state.reason, *state.values.toTypedArray())), "pequena")
                         .apply { color = Style.DARK_GRAY },
                 )
 

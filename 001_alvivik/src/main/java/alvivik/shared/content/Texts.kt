@@ -14,7 +14,7 @@ class Texts(
     private val rng: () -> Float = { Math.random().toFloat() },
 ) {
     /** Elige una frase de la clave y sustituye los marcadores {k} por los valores. */
-    fun pick(key: String, byDefault: String = key, vararg values: Pair<String, Any>): String {
+    fun pick(key: String, byDefault: String = key, vararg values: Pair<String, Any?>): String {
         val list = map[key]
         // A missing or empty list falls back to byDefault, which is the key itself unless given.
         // The clamp keeps an rng of 1.0 in range; with 0.5 and three phrases, index 1.
