@@ -560,6 +560,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         j.offeredCards.forEachIndexed { i, c ->
             val color = Style.rarityColor(c.rarity)
             add(Button(skin.get(TextButton.TextButtonStyle::class.java)).apply {
+                // A Button built from a style has no skin of its own for the labels below.
+                setSkin(this@GameScreen.skin)
                 pad(16f, 18f, 14f, 18f).top()
                 add(Label("${i + 1}", skin, "pequena").apply { setColor(Style.GRAY) }).left().expandX()
                 add(Label(game.text(Style.rarityName(c.rarity)) +
