@@ -57,7 +57,7 @@ class Style {
             checkedFontColor = GOLD
         })
         skin.add("default", CheckBox.CheckBoxStyle(tinted(BUTTON, 22f, 22f), tinted(GOLD, 22f, 22f), normal, Color.WHITE))
-        skin.add("default", Slider.SliderStyle(tinted(TRACK, 0f, 6f), tinted(GOLD, 12f, 22f)))
+        skin.add("default-horizontal", Slider.SliderStyle(tinted(TRACK, 0f, 6f), tinted(GOLD, 12f, 22f)))
         skin.add("default", TextField.TextFieldStyle(normal, Color.WHITE, tinted(Color.WHITE, 2f, 0f),
             tinted(GOLD.cpy().mul(1f, 1f, 1f, 0.4f)), tinted(TRACK)).apply { messageFontColor = GRAY })
         skin.add("default", ScrollPane.ScrollPaneStyle().apply {
