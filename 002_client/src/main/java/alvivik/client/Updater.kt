@@ -160,6 +160,8 @@ object Updater {
 				.map { File(newInstall, it) }
 				.firstOrNull { it.isFile }
 				?: fail("update.error.no_java")
+		// Zip entries carry no execute permission, which Unix-like systems need to start these.
+		listOf(java, File(newInstall, "Alvivik.exe")).forEach { it.setExecutable(true) }
 
 		// The helper runs in a separate process; it gets this process's pid, the installation, the new version and the log file.
 		ProcessBuilder(
