@@ -241,7 +241,9 @@ private fun controlOptions(game: AlvivikGame): Table = grid().apply {
                 // Escape cancels the capture and keeps the old binding, but still ends the capture
                 // below.
                 if (keyCode != Keys.ESCAPE) game.settings.controls.assign(a, keyCode)
-                game.captureEndedAt = Gdx.graphics.frameId  // registra el fotograma en que terminó la captura
+                // The backend hands key events on before it counts the next frame: render sees this
+                // press on frameId + 1, so that is the frame recorded as the one that ended the capture.
+                game.captureEndedAt = Gdx.graphics.frameId + 1
                 // Dropping focus keeps later key presses from reaching this button.
                 b.stage?.setKeyboardFocus(null)
                 // Redraws every button, which also replaces the prompt text and so disarms this

@@ -7,6 +7,7 @@ import com.badlogic.gdx.backends.lwjgl3.Lwjgl3ApplicationConfiguration
 import com.badlogic.gdx.backends.lwjgl3.Lwjgl3Graphics
 import com.badlogic.gdx.scenes.scene2d.Actor
 import com.badlogic.gdx.scenes.scene2d.Group
+import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
@@ -78,9 +79,12 @@ class GameFlowTest {
     private fun shows(text: String) = actors(stage().root).any { (it as? Label)?.text?.toString() == text && it.isVisible }
 
     /** Presses the button that reads [key]'s text, as a click does. */
-    private fun click(key: String) {
-        assertTrue(until { actors(stage().root).any { (it as? TextButton)?.text?.toString() == game.text(key) } }, "no button $key")
-        onApp { actors(stage().root).first { (it as? TextButton)?.text?.toString() == game.text(key) }.let { (it as TextButton).toggle() } }
+    private fun click(key: String) = press(game.text(key))
+
+    /** Presses the button that reads [text], as a click does. */
+    private fun press(text: String) {
+        assertTrue(until { actors(stage().root).any { (it as? TextButton)?.text?.toString() == text } }, "no button $text")
+        onApp { actors(stage().root).first { (it as? TextButton)?.text?.toString() == text }.let { (it as TextButton).clickListener.clicked(InputEvent(), 0f, 0f) } }
     }
 
     private fun key(glfwKey: Int, action: Int) = onApp {
@@ -129,5 +133,20 @@ class GameFlowTest {
         onApp { screen.localPlayer()!!.health = 0f }
         assertTrue(until { shows(game.text("muerte.titulo")) })
         assertTrue(onApp { game.settings.tutorialSeen })
+    }
+
+    @Test
+    @Order(4)
+    fun `Escape that cancels a key capture leaves Options open, the next one closes it`() {
+        tap(GLFW.GLFW_KEY_ESCAPE)
+        click("menu.opciones")
+        click("options.tab.controls")
+        press(keyLabel(game, game.settings.controls.keyCode(InputAction.INTERACT)))
+        assertTrue(until { shows(game.text("options.controls.mouse")) && stage().keyboardFocus is TextButton })
+        tap(GLFW.GLFW_KEY_ESCAPE)
+        assertTrue(onApp { stage().keyboardFocus == null && shows(game.text("options.controls.mouse")) })
+        assertEquals(InputAction.INTERACT.byDefault, onApp { game.settings.controls.keyCode(InputAction.INTERACT) })
+        tap(GLFW.GLFW_KEY_ESCAPE)
+        assertTrue(until { !shows(game.text("options.controls.mouse")) })
     }
 }
