@@ -1175,7 +1175,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     }
 
     override fun show() {
-        // The stage comes first, so UI widgets get input before the wheel handler changes weapons.
+        // The stage comes first, so UI widgets get input before the wheel handler changes flasks.
         Gdx.input.inputProcessor = InputMultiplexer(stage, WheelListener(this))
         // The crosshair comes back only when returning to an active game, not to a menu or
         // overlay.

@@ -29,7 +29,7 @@ class SimulationTest {
     }
 
     @Test
-    fun `dodge spends a charge, kick sends a barrel flying, the wheel switches weapons`() {
+    fun `dodge spends a charge, kick sends a barrel flying, next weapon switches the slot`() {
         val d = Driver.quiet()
         val p = d.player
         val barrel = d.server.world.addBarrel("barril_aceite", p.x + 1f, p.y)
