@@ -101,7 +101,8 @@ class Assets(modsFolder: File, packs: List<String>) : Disposable {
 
     /**
      * Frames de la animación: la textura partida en cuadrados de alto×alto,
-     * al menos uno. Se guardan tras el primer pedido. Null si el PNG no existe.
+     * al menos uno; si es más angosta que alta, toda la textura es el único
+     * cuadro. Se guardan tras el primer pedido. Null si el PNG no existe.
      */
     fun frames(name: String): Array<TextureRegion>? {
         frames[name]?.let { return it }
@@ -110,7 +111,7 @@ class Assets(modsFolder: File, packs: List<String>) : Disposable {
         // The frame count is width / height, rounded down, with a minimum of one. A 256×64 strip
         // gives 4 frames, and 200×64 gives 3 and leaves 8 px unused.
         return Array(maxOf(1, texture.width / side)) { i ->
-            TextureRegion(texture, i * side, 0, side, side)
+            TextureRegion(texture, i * side, 0, minOf(side, texture.width), side)
         }.also { frames[name] = it }
     }
 

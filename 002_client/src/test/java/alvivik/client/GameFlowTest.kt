@@ -11,7 +11,10 @@ import com.badlogic.gdx.scenes.scene2d.InputEvent
 import com.badlogic.gdx.scenes.scene2d.Stage
 import com.badlogic.gdx.scenes.scene2d.ui.Label
 import com.badlogic.gdx.scenes.scene2d.ui.TextButton
+import java.awt.image.BufferedImage
+import java.io.File
 import java.nio.file.Files
+import javax.imageio.ImageIO
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
@@ -148,5 +151,14 @@ class GameFlowTest {
         assertEquals(InputAction.INTERACT.byDefault, onApp { game.settings.controls.keyCode(InputAction.INTERACT) })
         tap(GLFW.GLFW_KEY_ESCAPE)
         assertTrue(until { !shows(game.text("options.controls.mouse")) })
+    }
+
+    @Test
+    @Order(5)
+    fun `a sprite narrower than it is tall is one frame of the whole texture`() {
+        val mods = Files.createTempDirectory("alvivik-mods").toFile()
+        ImageIO.write(BufferedImage(8, 16, BufferedImage.TYPE_INT_ARGB), "png", File(mods, "p/sprites/estrecho.png").apply { parentFile.mkdirs() })
+        val frames = onApp { Assets(mods, listOf("p")).frames("estrecho")!!.map { it.regionWidth to it.regionHeight } }
+        assertEquals(listOf(8 to 16), frames)
     }
 }
