@@ -281,7 +281,7 @@ class GameServer(
         // × ratio: half charge gives 1.75, full charge 2.5.
         if (player.firing && canShoot) {
             player.chargeTime = (player.chargeTime + DT).coerceAtMost(charge)
-        } else if (player.chargeTime > 0f) {
+        } else if (player.chargeTime > 0f && player.dodging <= 0f) {
             // Daño de 1x a 2.5x segundo o tempo que se cargou.
             val ratio = player.chargeTime / charge
             player.chargeTime = 0f
