@@ -127,7 +127,7 @@ class Particles(
     val g = glow ?: pixel
     for (p in liveParticles) {
       if (!p.bright) continue
-      tint.set(p.color).a = (p.health / p.duration).coerceIn(0f, 1f)
+      tint.set(p.color).a = p.color.a * (p.health / p.duration).coerceIn(0f, 1f)
       batch.color = tint
       val d = p.dimension * 3f
       batch.draw(g, p.x - d / 2, p.y - d / 2, d, d)

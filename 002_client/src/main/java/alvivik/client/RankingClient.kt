@@ -134,7 +134,7 @@ class RankingClient {
     fun cleanName(name: String): String {
       // The filter keeps Unicode letters such as ñ. "  Ana!  " becomes "Ana", and "!!!" ends up
       // empty and becomes "Anónimo".
-      val limpio = name.filter { it.isLetterOrDigit() || it in " _.-" }.trim().take(16)
+      val limpio = name.filter { it.isLetterOrDigit() || it in " _.-" }.trim().take(16).trimEnd()
       return if (limpio.isEmpty()) "Anónimo" else limpio
     }
   }

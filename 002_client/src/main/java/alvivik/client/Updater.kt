@@ -190,7 +190,10 @@ object Updater {
 					.build(),
 				HttpResponse.BodyHandlers.ofInputStream(),
 			)
-		if (r.statusCode() != 200) fail("update.error.http", "status" to r.statusCode())
+		if (r.statusCode() != 200) {
+			r.body().close()
+			fail("update.error.http", "status" to r.statusCode())
+		}
 		r.body().use { input ->
 			destination.outputStream().use { output ->
 				val buf = ByteArray(64 * 1024)
