@@ -30,8 +30,7 @@ private fun launchGame() {
   // Runs when called: before the application creates its graphics, the cast gives null and the
   // move is skipped.
   game.placeWindow = { x, y ->
-    val w = (Gdx.graphics as? Lwjgl3Graphics)?.window
-    w?.setPosition(x, y)
+    (Gdx.graphics as? Lwjgl3Graphics)?.window?.setPosition(x, y)
   }
   // Ventana
   val configuration = Lwjgl3ApplicationConfiguration()
