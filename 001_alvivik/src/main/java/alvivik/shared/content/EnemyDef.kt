@@ -1,6 +1,7 @@
 package alvivik.shared.content
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.JsonNames
 
 /**
  * Enemigo.
@@ -13,35 +14,35 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class EnemyDef(
     val id: String,
-    @kotlinx.serialization.json.JsonNames("nombre")
+    @JsonNames("nombre")
     val name: String,
-    @kotlinx.serialization.json.JsonNames("vida")
+    @JsonNames("vida")
     val health: Float,
-    @kotlinx.serialization.json.JsonNames("velocidad")
+    @JsonNames("velocidad")
     val speed: Float,
-    @kotlinx.serialization.json.JsonNames("dano")
+    @JsonNames("dano")
     val damage: Float,
-    @kotlinx.serialization.json.JsonNames("radio")
+    @JsonNames("radio")
     val radius: Float = 0.4f,
     val color: String,
-    @kotlinx.serialization.json.JsonNames("faccion")
+    @JsonNames("faccion")
     val faction: String = "horda",
-    @kotlinx.serialization.json.JsonNames("caos")
+    @JsonNames("caos")
     val chaos: Float = 3f,
-    @kotlinx.serialization.json.JsonNames("sueltaArma")
+    @JsonNames("sueltaArma")
     val dropsWeapon: Float = 0f,
-    @kotlinx.serialization.json.JsonNames("rastro")
+    @JsonNames("rastro")
     val trailElement: String? = null,
-    @kotlinx.serialization.json.JsonNames("explotaAlMorir")
+    @JsonNames("explotaAlMorir")
     val explodesOnDeath: Float = 0f,
-    @kotlinx.serialization.json.JsonNames("danoExplosion")
+    @JsonNames("danoExplosion")
     val explosionDamage: Float = 25f,
-    @kotlinx.serialization.json.JsonNames("inmune")
+    @JsonNames("inmune")
     val immune: List<String> = emptyList(),
-    @kotlinx.serialization.json.JsonNames("experiencia")
+    @JsonNames("experiencia")
     val experience: Float = 2f,
-    @kotlinx.serialization.json.JsonNames("distancia")
+    @JsonNames("distancia")
     val distance: Float = 0f,
-    @kotlinx.serialization.json.JsonNames("disparo")
+    @JsonNames("disparo")
     val shot: EnemyShotDef? = null,
 )
