@@ -26,7 +26,7 @@ class UpdateSigningTest {
 
     @Test
     fun `a validly signed manifest with a field out of range is refused`() {
-        for (bad in listOf(manifest.copy(build = 0), manifest.copy(dimension = 0), manifest.copy(sha256 = "xyz"),
+        for (bad in listOf(manifest.copy(build = 0), manifest.copy(size = 0), manifest.copy(sha256 = "xyz"),
             manifest.copy(url = "descargas/../x.zip"), manifest.copy(url = "http://otro/x.zip"))) {
             assertNull(UpdateSigning.read(text(UpdateSigning.sign(bad, keys.second)), keys.first))
         }

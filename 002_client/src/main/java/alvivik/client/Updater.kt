@@ -147,7 +147,7 @@ object Updater {
 		val zip = File(tempDir, "nueva.zip")
 		download(m, zip)
 		// Never unzip or execute something that is not exactly what was published.
-		if (zip.length() != m.dimension) fail("update.error.incomplete")
+		if (zip.length() != m.size) fail("update.error.incomplete")
 		if (UpdateSigning.sha256(zip) != m.sha256) fail("update.error.mismatch")
 
 		val extracted = File(tempDir, "nueva")
@@ -203,10 +203,10 @@ object Updater {
 					if (n < 0) break
 					total += n
 					// Never more than declared: protects against serving an arbitrary file.
-					if (total > m.dimension) fail("update.error.too_big")
+					if (total > m.size) fail("update.error.too_big")
 					output.write(buf, 0, n)
 					// For example, 32 MiB received of a 128 MiB package gives 0.25.
-					state = State.Downloading(m, total.toFloat() / m.dimension)
+					state = State.Downloading(m, total.toFloat() / m.size)
 				}
 			}
 		}

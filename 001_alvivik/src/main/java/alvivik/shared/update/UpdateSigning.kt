@@ -46,7 +46,7 @@ object UpdateSigning {
         if (!valid) return null
         // Parsed only after verification, from the exact signed text.
         json.decodeFromString<VersionManifest>(signed.manifest).takeIf {
-            it.build > 0 && it.dimension > 0 && it.sha256.matches(Regex("^[0-9a-f]{64}$")) && it.url.matches(validUrl)
+            it.build > 0 && it.size > 0 && it.sha256.matches(Regex("^[0-9a-f]{64}$")) && it.url.matches(validUrl)
         }
     }.getOrNull()
 

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  *   {
  *     "build": 7,
  *     "version": "0.7.0",
- *     "url": "https://.../app-release.apk",
+ *     "url": "descargas/Alvivik-7.zip",
  *     "tamano": 12345678,
  *     "sha256": "...",
  *     "notas": "Descripción de cambios"
@@ -24,7 +24,7 @@ data class VersionManifest(
     val build: Int,
     val version: String,
     val url: String,
-    @SerialName("tamano") val dimension: Long,
+    @SerialName("tamano") val size: Long,
     val sha256: String,
     @SerialName("notas") val notes: String = "",
 )
