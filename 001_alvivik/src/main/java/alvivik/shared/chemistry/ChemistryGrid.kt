@@ -135,7 +135,7 @@ class ChemistryGrid(
         // once step runs.
         dirty.clear()
         changes.clear()
-        var autonomousChaos = 0f
+        var totalChaos = 0f
 
         // playerChaos covers one step only; focusX and focusY keep their value across steps.
         playerChaos = 0f
@@ -152,7 +152,7 @@ class ChemistryGrid(
                             if (rng.nextFloat() < rule.chance) {
                                 val playerCaused = marked(x, y)
                                 changes.add(Change(x, y, rule.removes, rule.adds, playerCaused))
-                                autonomousChaos += fire(rule, x, y, playerCaused, events)
+                                totalChaos += fire(rule, x, y, playerCaused, events)
                             }
                         }
                         ReactionType.NEIGHBOUR -> {
@@ -172,7 +172,7 @@ class ChemistryGrid(
                                     // Only the neighbour changes; the rule's own removes and adds
                                     // are not used for this type.
                                     changes.add(Change(nx, ny, rule.neighbourRemoves, rule.neighbourAdds, exposedToPlayer))
-                                    autonomousChaos += fire(rule, nx, ny, exposedToPlayer, events)
+                                    totalChaos += fire(rule, nx, ny, exposedToPlayer, events)
                                 }
                             }
                         }
@@ -193,7 +193,7 @@ class ChemistryGrid(
         // holds 49 and stays marked for the next 49 steps.
         for (i in trail.indices) if (trail[i] > 0) trail[i]--
         age()
-        return autonomousChaos
+        return totalChaos
     }
 
     /**
