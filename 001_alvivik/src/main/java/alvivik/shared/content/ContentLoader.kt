@@ -164,16 +164,16 @@ object ContentLoader {
         require(c.difficulty.phases.isNotEmpty() && c.difficulty.phases.first().from == 0f) {
             "dificultad.json: the first phase must start at 0"
         }
-        for (e in c.difficulty.phases) for (id in e.enemies.keys) {
-            require(c.enemies[id] != null) { "dificultad.json: the phase at ${e.from} s uses unknown enemy '$id'" }
+        for (phase in c.difficulty.phases) for (id in phase.enemies.keys) {
+            require(c.enemies[id] != null) { "dificultad.json: the phase at ${phase.from} s uses unknown enemy '$id'" }
         }
         val tiers = c.chaos.tiers
         require(tiers.isNotEmpty() && tiers.first().from == 0f) { "caos.json: the first tier must start at 0" }
         // Strictly increasing, so a repeated start fails too. For example, starts of 0, 30, 30 are
         // rejected and 0, 30, 60 pass.
         require(tiers.zipWithNext().all { (a, b) -> b.from > a.from }) { "caos.json: tiers must be sorted by 'desde'" }
-        for (l in c.flaskTypes) {
-            require(c.indexOrNull(l.element) != null) { "Throwable '${l.id}' uses unknown element '${l.element}'" }
+        for (flask in c.flaskTypes) {
+            require(c.indexOrNull(flask.element) != null) { "Throwable '${flask.id}' uses unknown element '${flask.element}'" }
         }
         for ((key, phrases) in c.texts) {
             require(phrases.isNotEmpty() && phrases.all { it.isNotBlank() }) {
