@@ -71,7 +71,7 @@ class Tutorial(private val server: GameServer, private val playerId: Int) {
         // dt is capped at 30 ticks, and 1/60 treats a tick as 1/60 s, so one call heals at most
         // 30/60 × 20 = 10. The lower bound means health never stays below a quarter of the
         // maximum.
-        j.health = (j.health + dt * (1f / 60f) * REGENERATION).coerceIn(j.maxHealth * 0.25f, j.maxHealth)
+        j.health = (j.health + dt * GameServer.DT * REGENERATION).coerceIn(j.maxHealth * 0.25f, j.maxHealth)
 
         val dx = j.x - lastX
         val dy = j.y - lastY
@@ -185,7 +185,7 @@ class Tutorial(private val server: GameServer, private val playerId: Int) {
                 // mientras no se haya encendido, rellena la nube de gas cada 60 ticks
                 if (litAt < 0 && server.tick % 60L == 0L) fillCloud()
                 // si el caos se apagó tras encender el gas, se reinicia la demostración
-                if (litAt >= 0 && !world.chaos.enabled && server.tick - litAt > 360) {
+                if (litAt >= 0 && !world.chaos.enabled && server.tick - litAt > CLOUD_REBUILD_TICKS) {
                     cleanUp()
                     gasCloud()
                 }
