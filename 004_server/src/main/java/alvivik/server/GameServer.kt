@@ -894,7 +894,7 @@ class GameServer(
                 player.health = (player.health + upgrades.lifeSteal).coerceAtMost(player.maxHealth)
             }
             if (upgrades.explodeOnKill > 0f && world.rng.nextFloat() < upgrades.explodeOnKill) {
-                explode(enemy.x, enemy.y, 1.5f, 20f + enemy.maxHealth * 0.3f, player = true, hurtsPlayer = false)
+                explode(enemy.x, enemy.y, DETONATOR_RADIUS, 20f + enemy.maxHealth * 0.3f, player = true, hurtsPlayer = false)
             }
         }
     }
@@ -1220,7 +1220,7 @@ class GameServer(
             for (body in bodies()) {
                 if (!body.alive || body in caught) continue
                 // Reach is 1.9 from the tile centre to the body centre, without the body radius.
-                if (body.distance2(x, y) > 1.9f * 1.9f) continue
+                if (body.distance2(x, y) > EXPLOSION_RADIUS * EXPLOSION_RADIUS) continue
                 caught.add(body)
                 when (body) {
                     is Player -> {
