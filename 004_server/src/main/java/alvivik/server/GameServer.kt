@@ -242,13 +242,11 @@ class GameServer(
             player.dodging -= DT
             // Durante a esquiva hai velocidade fixa e dirección bloqueada.
             val dodgeSpeed = speed * 2.4f
-            var mx = player.dodgeX
-            var my = player.dodgeY
             // Upgrade: dejar aceite debaixo ao rodar.
             if (player.upgrades.dodgeOil) {
                 oil?.let { world.chemistry.addElement(player.x.toInt(), player.y.toInt(), it, true) }
             }
-            floatArrayOf(mx, my, dodgeSpeed)
+            floatArrayOf(player.dodgeX, player.dodgeY, dodgeSpeed)
         } else {
             floatArrayOf(player.dx, player.dy, speed)
         }
@@ -532,10 +530,9 @@ class GameServer(
             event("fusion", altar.x, altar.y, fused.name)
             return
         }
-        val closest = world.groundWeapons.minByOrNull { player.distance2(it.x, it.y) }
+        val ground = world.groundWeapons.minByOrNull { player.distance2(it.x, it.y) }
         // Only the nearest ground weapon is considered, and only within 1.3.
-        if (closest != null && player.distance2(closest.x, closest.y) < 1.3f * 1.3f) {
-            val ground = closest
+        if (ground != null && player.distance2(ground.x, ground.y) < 1.3f * 1.3f) {
             world.groundWeapons.remove(ground)
             val free = player.weapons.indexOfFirst { it == null }
             if (free >= 0) {
