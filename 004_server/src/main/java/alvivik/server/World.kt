@@ -82,8 +82,8 @@ class World(val content: Content, seed: Long, val width: Int = content.room.widt
         // stains: puñados de un elemento, o un rastro si streak.
         for (def in room.stains) {
             repeat(range(def.quantity)) {
-                // With aim false the stain reserves nothing, so later spawns may land on stains.
-                val (sx, sy) = freePosition(taken, 3f, aim = false)
+                // With reserve false the stain reserves nothing, so later spawns may land on stains.
+                val (sx, sy) = freePosition(taken, 3f, reserve = false)
                 if (def.streak) streak(sx, sy, def.element)
                 else stain(sx, sy, between(def.minRadius, def.maxRadius), def.element)
             }
@@ -123,8 +123,8 @@ class World(val content: Content, seed: Long, val width: Int = content.room.widt
 
         // enemigos iniciales, lejos del centro.
         repeat(room.initialEnemies) {
-            val (ex2, ey2) = freePosition(taken, 10f)
-            addEnemy(randomEnemy(), ex2, ey2)
+            val (ex, ey) = freePosition(taken, 10f)
+            addEnemy(randomEnemy(), ex, ey)
         }
 
         // si hay cartas de frasco, los frascos se eligen por carta: se vacían y se ofrecen las cartas.
@@ -162,7 +162,7 @@ class World(val content: Content, seed: Long, val width: Int = content.room.widt
     private fun between(a: Float, b: Float) = a + rng.nextFloat() * (b - a)
 
     /** Una posición libre, lejos del centro y de lo ya reservado. */
-    fun freePosition(occupied: MutableList<Pair<Float, Float>>, awayFromCenter: Float, aim: Boolean = true): Pair<Float, Float> {
+    fun freePosition(occupied: MutableList<Pair<Float, Float>>, awayFromCenter: Float, reserve: Boolean = true): Pair<Float, Float> {
         var pos = 0f to 0f
         for (i in 0 until 60) {
             val x = between(1.5f, width - 1.5f)
@@ -171,14 +171,14 @@ class World(val content: Content, seed: Long, val width: Int = content.room.widt
             val d = kotlin.math.sqrt((x - width / 2f) * (x - width / 2f) + (y - height / 2f) * (y - height / 2f))
             // Compares squared distances to skip the sqrt, so a candidate within about 1.6 of any
             // reserved spot is rejected.
-            if (d >= awayFromCenter && occupied.none { (tx, ty) -> (tx - x) * (tx - x) + (ty - y) * (ty - y) < 2.5600002f }) {
-                if (aim) occupied.add(pos)
+            if (d >= awayFromCenter && occupied.none { (tx, ty) -> (tx - x) * (tx - x) + (ty - y) * (ty - y) < 1.6f * 1.6f }) {
+                if (reserve) occupied.add(pos)
                 return pos
             }
         }
         // After 60 failed tries the last candidate is used anyway, even if it is too close to the
         // centre or to something else.
-        if (aim) occupied.add(pos)
+        if (reserve) occupied.add(pos)
         return pos
     }
 
