@@ -372,12 +372,12 @@ class GameServer(
         var dx = player.aimX - player.x
         var dy = player.aimY - player.y
         val length = sqrt(dx * dx + dy * dy)
-        val direction = if (length > 0.001f) length else 1f
-        dx /= direction
-        dy /= direction
+        val safeLength = if (length > 0.001f) length else 1f
+        dx /= safeLength
+        dy /= safeLength
         // The flight time is the clamped aim distance over the speed. Six tiles at speed 12 take
         // 0.5 s.
-        val distance = direction.coerceIn(1.5f, THROW_RANGE)
+        val distance = safeLength.coerceIn(1.5f, THROW_RANGE)
 
         world.flasks.add(
             Flask(
@@ -385,7 +385,7 @@ class GameServer(
                 y = player.y,
                 vx = dx * def.speed,
                 vy = dy * def.speed,
-                target = distance / def.speed,
+                flightTime = distance / def.speed,
                 index = index,
             ),
         )
@@ -466,9 +466,9 @@ class GameServer(
         var dx = player.aimX - player.x
         var dy = player.aimY - player.y
         val length = sqrt(dx * dx + dy * dy)
-        val direction = if (length > 0.001f) length else 1f
-        dx /= direction
-        dy /= direction
+        val safeLength = if (length > 0.001f) length else 1f
+        dx /= safeLength
+        dy /= safeLength
 
         // Whether the kick reaches a body in front of the player.
         fun reaches(body: Body): Boolean {
@@ -842,17 +842,17 @@ class GameServer(
 
     /** On-hit effects from the owner's upgrades. */
     private fun onHit(owner: Player, target: Enemy, damage: Float) {
-        val power = owner.upgrades
+        val upgrades = owner.upgrades
         val rng = world.rng
         // Each effect rolls only when its upgrade is above 0. A hero without the upgrade therefore
         // draws nothing from the shared world.rng, and the seeded sequence for everything else
         // stays the same.
-        if (power.electrocute > 0f && rng.nextFloat() < power.electrocute) {
-            bolt(target, jumps = 1 + power.boltJumps, damage = damage * 0.6f + 4f)
+        if (upgrades.electrocute > 0f && rng.nextFloat() < upgrades.electrocute) {
+            bolt(target, jumps = 1 + upgrades.boltJumps, damage = damage * 0.6f + 4f)
         }
-        if (power.slow > 0f && rng.nextFloat() < power.slow) target.slowed = SLOWED_DURATION
-        if (power.freeze > 0f && rng.nextFloat() < power.freeze) target.frozen = FROZEN_DURATION
-        if (power.burn > 0f && rng.nextFloat() < power.burn) target.burning = BURN_DURATION
+        if (upgrades.slow > 0f && rng.nextFloat() < upgrades.slow) target.slowed = SLOWED_DURATION
+        if (upgrades.freeze > 0f && rng.nextFloat() < upgrades.freeze) target.frozen = FROZEN_DURATION
+        if (upgrades.burn > 0f && rng.nextFloat() < upgrades.burn) target.burning = BURN_DURATION
     }
 
     /** Rayo: salta ao máis próximo que aínda non recibiu. */
@@ -1199,10 +1199,10 @@ class GameServer(
 
     private fun chemistryStep() {
         world.chemistryEvents.clear()
-        val chaosFromFlasks = world.chemistry.step(world.chemistryEvents)
+        val chemistryChaos = world.chemistry.step(world.chemistryEvents)
         // Points are shown only when the player caused at least 1 of them.
         addChaos(
-            chaosFromFlasks,
+            chemistryChaos,
             world.chemistry.focusX + 0.5f,
             world.chemistry.focusY + 0.5f,
             display = world.chemistry.playerChaos >= 1f,

@@ -32,15 +32,15 @@ class Progression(private val world: World, private val event: (String, Float, F
     }
 
     fun moveCrystals(dt: Float) {
-        val it = world.crystals.iterator()
-        while (it.hasNext()) {
-            val c = it.next()
+        val iterator = world.crystals.iterator()
+        while (iterator.hasNext()) {
+            val c = iterator.next()
             // With no living player, the crystal neither moves nor slows.
             val target = world.players.values.filter { it.alive }.minByOrNull { it.distance2(c.x, c.y) } ?: continue
             var dx = target.x - c.x; var dy = target.y - c.y
             val d = sqrt(dx*dx+dy*dy)
             if (d < PICKUP_RADIUS) {
-                it.remove(); gainExperience(target, c.amount); event("cristal", c.x, c.y, null); continue
+                iterator.remove(); gainExperience(target, c.amount); event("cristal", c.x, c.y, null); continue
             }
             val pull = def.magnet * (1f + target.upgrades.magnet)
             // The pull grows from 20 at the magnet edge to 110 at the player.
