@@ -1382,7 +1382,7 @@ class GameServer(
         // Below speed 0.1 the rocket picks a random direction. It then always flies at 14.
         if (dx * dx + dy * dy < 0.01f) {
             val angle = world.rng.nextFloat() * 6.283f
-            dx = kotlin.math.cos(angle); dy = kotlin.math.sin(angle)
+            dx = cos(angle); dy = sin(angle)
         }
         val length = sqrt(dx * dx + dy * dy)
         barrel.vx = dx / length * ROCKET_SPEED
@@ -1454,8 +1454,8 @@ class GameServer(
         repeat(12) {
             val angle = rng.nextFloat() * 6.283f
             val depth = SPAWN_MIN + rng.nextFloat() * (SPAWN_MAX - SPAWN_MIN)
-            val x = (anchor.x + kotlin.math.cos(angle) * depth).coerceIn(0.6f, world.width - 0.6f)
-            val y = (anchor.y + kotlin.math.sin(angle) * depth).coerceIn(0.6f, world.height - 0.6f)
+            val x = (anchor.x + cos(angle) * depth).coerceIn(0.6f, world.width - 0.6f)
+            val y = (anchor.y + sin(angle) * depth).coerceIn(0.6f, world.height - 0.6f)
             best = x to y
             // 180 is a squared distance, about 13.4 tiles. Clamping near walls can pull a point
             // closer. After 12 failures the last try is used.
