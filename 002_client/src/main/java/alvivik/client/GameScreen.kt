@@ -277,15 +277,15 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         currentDeathPanel = null
         server =
             // En el tutorial, la semilla es la hora: cada corrida es distinta.
-            if (withTutorial) GameServer.local(System.nanoTime(), 40, 23)
+            if (withTutorial) GameServer.local(System.nanoTime(), Tutorial.WIDTH, Tutorial.HEIGHT)
             else GameServer.local()
-        val j = server.connect(1)
+        val j = server.connect(LOCAL_PLAYER)
         if (System.getProperty("alvivik.inmortal") == "true") {
             // Health is refilled after raising the maximum, so the run starts at full health.
             j.maxHealth = 1_000_000f; j.health = j.maxHealth
         }
         tutorial = if (withTutorial) {
-            Tutorial(server, 1).apply {
+            Tutorial(server, LOCAL_PLAYER).apply {
                 prepare()
                 // Prueba interna: arranca en una etapa concreta.
                 System.getProperty("alvivik.tutorial.etapa")?.toIntOrNull()
@@ -298,10 +298,10 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         hintText.clearActions(); hintText.color.a = 0f
         frenzyPending = false
         // The viewport always spans 40 by 23 world units, with letterboxing to keep that aspect.
-        viewport = com.badlogic.gdx.utils.viewport.FitViewport(
-            40f, 23f, camera,
+        viewport = FitViewport(
+            VIEW_WIDTH, VIEW_HEIGHT, camera,
         )
-        server.world.players[1]?.let {
+        server.world.players[LOCAL_PLAYER]?.let {
             cameraX = it.x
             cameraY = it.y
         }
@@ -310,8 +310,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         // A new viewport has no screen size until update; passing true also centres the camera on
         // it.
         viewport.update(
-            com.badlogic.gdx.Gdx.graphics.width,
-            com.badlogic.gdx.Gdx.graphics.height, true,
+            Gdx.graphics.width,
+            Gdx.graphics.height, true,
         )
         effects.clear()
         particles.cleanUp()
@@ -381,7 +381,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
 
         // Slots de arma, pegados a la izquierda del dock.
         val weapons = Table()
-        weaponCards.forEach { weapons.add(it).width(300f).height(132f).left().bottom().padRight(10f) }
+        weaponCards.forEach { weapons.add(it).width(WEAPON_CARD_WIDTH).height(WEAPON_CARD_HEIGHT).left().bottom().padRight(10f) }
 
         // Slots de frasco: icono, nombre, cargas y barra.
         flaskTypes.forEachIndexed { i, l ->
@@ -405,10 +405,10 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         hud.add(up).growX().row()
         hud.add(tutorialPanel).top().padTop(10f).row()
         // Noticias bajo la franja superior.
-        hud.add(notices.top()).top().padTop(24f).height(184f).row()
+        hud.add(notices.top()).top().padTop(24f).height(NOTICES_HEIGHT).row()
         // This expanding empty row pushes the hint and the dock to the bottom.
         hud.add().expand().row()
-        hud.add(hintText).width(720f).height(64f).padBottom(12f).row()
+        hud.add(hintText).width(720f).height(HINT_HEIGHT).padBottom(12f).row()
         hud.add(down).growX()
 
         // These actors are added after the HUD so they draw above it, with layer on top.
@@ -573,17 +573,17 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                     setColor(color)
                     setWrap(true)
                     setAlignment(Align.center)
-                }).colspan(2).width(240f).height(84f).padTop(8f).row()
+                }).colspan(2).width(LEVEL_CARD_TEXT_WIDTH).height(LEVEL_CARD_NAME_HEIGHT).padTop(8f).row()
                 // Descriptions that wrap taller than 150 px in the default font use the small font.
                 val typeface = skin.get(Label.LabelStyle::class.java).font
                 // Measured at the same 240 px wrap width as the label below, so the font choice
                 // matches the real layout.
-                val longitud = GlyphLayout(typeface, c.description, Color.WHITE, 240f, Align.center, true).height > 150f
+                val longitud = GlyphLayout(typeface, c.description, Color.WHITE, LEVEL_CARD_TEXT_WIDTH, Align.center, true).height > LEVEL_CARD_DESCRIPTION_HEIGHT
                 add(Label(c.description, skin, if (longitud) "pequena" else "default").apply {
                     setColor(Color.WHITE)
                     setWrap(true)
                     setAlignment(Align.top)
-                }).colspan(2).width(240f).expandY().fillY().padTop(10f).row()
+                }).colspan(2).width(LEVEL_CARD_TEXT_WIDTH).expandY().fillY().padTop(10f).row()
                 val have = j.cards[c.id] ?: 0
                 // The single-use note takes precedence over the owned count. Cards with a maximum
                 // of 1 show an empty line.
@@ -593,14 +593,14 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                     else -> ""
                 }, skin, "pequena").apply { setColor(Style.GRAY) }).colspan(2).padTop(8f)
                 onChange { chooseCard(i) }
-            }).width(290f).height(410f).pad(10f)
+            }).width(LEVEL_CARD_WIDTH).height(LEVEL_CARD_HEIGHT).pad(10f)
         }
     }
 
     private fun chooseCard(i: Int) {
         assets.playSound("boton", 1f, gapMs = 0L)
         // i is the position in offeredCards, the same order the buttons were built in.
-        server.send(Command.ChooseCard(1, i))
+        server.send(Command.ChooseCard(LOCAL_PLAYER, i))
     }
 
     // --- HUD -----------------------------------------------------------------
@@ -636,7 +636,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         val sprite = assets.frame("arma")
         if (sprite != null) {
             row.add(Image(sprite).apply { color = color(weapon.projectile.color).cpy().lerp(Color.WHITE, 0.55f) })
-                .size(34f).padRight(8f)
+                .size(WEAPON_CARD_SPRITE).padRight(8f)
         }
         // 42 px is the 34 px sprite plus its 8 px right padding, so the row keeps a total width of
         // 276 px.
@@ -644,7 +644,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         row.add(Label(truncate(weapon.name, "default", nameWidth, 2), skin).apply {
             setColor(tone)
             setWrap(true)
-        }).width(nameWidth).height(46f).left()
+        }).width(nameWidth).height(WEAPON_CARD_NAME_HEIGHT).left()
         t.add(row).colspan(2).left().padTop(2f).row()
 
         // Geometry and effects of the weapon in small print (one line with ellipsis).
@@ -1317,8 +1317,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         val world = server.world
         // The minimap is always 180 units wide. A 90-cell-wide world gives 2 units per cell, so 60
         // rows come out 120 tall.
-        val scale = 180f / world.width
-        val width = 180f
+        val scale = MINIMAP_WIDTH / world.width
+        val width = MINIMAP_WIDTH
         val height = world.height * scale
         // Anchored to the top-right corner, 18 from the right edge and 104 from the top.
         val ox = stage.viewport.worldWidth - 18f - width
@@ -1355,7 +1355,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         shapes.begin(ShapeRenderer.ShapeType.Line)
         shapes.color = MINIMAP_VIEW
         // Outlines a 40 × 23 world-unit view centred on the camera.
-        shapes.rect(ox + (cameraX - 20f) * scale, oy + (cameraY - 11.5f) * scale, 40f * scale, 23f * scale)
+        shapes.rect(ox + (cameraX - VIEW_WIDTH / 2f) * scale, oy + (cameraY - VIEW_HEIGHT / 2f) * scale, VIEW_WIDTH * scale, VIEW_HEIGHT * scale)
         shapes.end()
         Gdx.gl.glDisable(GL20.GL_BLEND)
     }
@@ -1369,7 +1369,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         // width gives (0.25*2-1)*0.7 = -0.35. Unknown event types fall through to the empty else
         // branch.
         when (e.type) {
-            "ataque" -> e.text?.toIntOrNull()?.let { lunges[it] = 0.18f }
+            "ataque" -> e.text?.toIntOrNull()?.let { lunges[it] = LUNGE_DURATION }
 
             "rayo" -> {
                 // Text is expected as "x;y". Pieces that fail to parse are dropped, so a bolt is
@@ -1568,7 +1568,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                 particles.emit(e.x, e.y, c, 10, 5f, 0.45f, 0.14f, spread = 4f)
                 // Dejar los restos donde cayó, en la mirada q estaba.
                 if (killed != null) remains.add(Remains(killed.id, e.x, e.y,
-                    killed.radius * 2f * 1.45f, (localPlayer()?.x ?: e.x) < e.x))
+                    killed.radius * 2f * SPRITE_SCALE, (localPlayer()?.x ?: e.x) < e.x))
             }
 
             "fusion" -> {
@@ -1600,7 +1600,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
 
             "escupe" -> {
                 assets.playSound("escupe", 0.7f, pan, gapMs = 80)
-                e.text?.toIntOrNull()?.let { lunges[it] = 0.18f }
+                e.text?.toIntOrNull()?.let { lunges[it] = LUNGE_DURATION }
             }
 
             "sin_carga" -> {
@@ -1725,7 +1725,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         viewport.unproject(mouse)
         server.send(
             Command.PlayerInput(
-                player = 1,
+                player = LOCAL_PLAYER,
                 dx = moveX,
                 dy = moveY,
                 aimX = mouse.x,
@@ -1744,7 +1744,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
 
     // ---- Dessin ----
 
-    internal fun localPlayer(): Player? = server.world.players[1]
+    internal fun localPlayer(): Player? = server.world.players[LOCAL_PLAYER]
 
     /** Direction du viseur (vers là où le joueur vise), normalisée. */
     private fun aimDirection(player: Player): Pair<Float, Float> {
@@ -1767,13 +1767,13 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             cameraX += (user.x - cameraX) * smoothing
             cameraY += (user.y - cameraY) * smoothing
         }
-        val halfWidth = 20f
-        val halfHeight = 11.5f
+        val halfWidth = VIEW_WIDTH / 2f
+        val halfHeight = VIEW_HEIGHT / 2f
         // The view is 40 by 23 cells. A smaller world is centred, because the coerceIn range would
         // be empty (min above max) and throw.
-        cameraX = if (world.width <= 40f) world.width / 2f
+        cameraX = if (world.width <= VIEW_WIDTH) world.width / 2f
             else cameraX.coerceIn(halfWidth, world.width - halfWidth)
-        cameraY = if (world.height <= 23f) world.height / 2f
+        cameraY = if (world.height <= VIEW_HEIGHT) world.height / 2f
             else cameraY.coerceIn(halfHeight, world.height - halfHeight)
         camera.position[cameraX, cameraY] = 0f
         viewport.apply()
@@ -1802,7 +1802,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                 batch.draw(ground[hash.mod(ground.size)], x.toFloat(), y.toFloat(), 1f, 1f)
                 // Roughly one cell in 31 gets a decoration; other bits of the same hash pick it,
                 // so the choice doesn't follow the ground frame.
-                if (deco != null && !lowSpec && (hash ushr 3).mod(31) == 0) {
+                if (deco != null && !lowSpec && (hash ushr 3).mod(DECO_DENSITY) == 0) {
                     batch.draw(deco[(hash ushr 9).mod(deco.size)], x.toFloat(), y.toFloat(), 1f, 1f)
                 }
             }
@@ -1837,7 +1837,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         Gdx.gl.glEnable(GL20.GL_BLEND)
         shapes.begin(ShapeRenderer.ShapeType.Filled)
         for (enemy in world.enemies) {
-            enemyHealthBar(enemy.x, enemy.y + enemy.radius * 1.45f + 0.05f, enemy.health / enemy.maxHealth)
+            enemyHealthBar(enemy.x, enemy.y + enemy.radius * SPRITE_SCALE + 0.05f, enemy.health / enemy.maxHealth)
         }
         drawBolts()
         if (world.chaos.inFrenzy) {
@@ -2032,7 +2032,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         for (b in world.barrels) if (b.def.indestructible) {
             // Sprites are drawn 45% larger than the collision diameter; e.g. radius 0.5 gives a
             // side of 1.45.
-            assets.frame(b.def.id)?.let { sprite(it, b.x, b.y, b.radius * 2f * 1.45f) }
+            assets.frame(b.def.id)?.let { sprite(it, b.x, b.y, b.radius * 2f * SPRITE_SCALE) }
         }
 
         // Soft shadow under the moving entities.
@@ -2054,7 +2054,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             val r = assets.frame(b.def.id) ?: continue
             // Barrels flying through the air spin.
             val spin = if (b.flying) clock * 1080f else 0f
-            sprite(r, b.x, b.y, b.radius * 2f * 1.45f, spin = spin, flash = b.flash > 0f)
+            sprite(r, b.x, b.y, b.radius * 2f * SPRITE_SCALE, spin = spin, flash = b.flash > 0f)
         }
 
         // Corpses on the floor, drawn before the living.
@@ -2063,7 +2063,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             val corpse = assets.frame(r.id) ?: continue
             // Assumes health starts at 0.35 or less, so t runs from 1 down to 0; it is used as
             // alpha and height scale, while width grows from 1 to 1.4.
-            val t = r.health / 0.35f
+            val t = r.health / REMAINS_DURATION
             val half = r.side / 2f
             val mirror = if (r.flip) -1f else 1f
             // Fades out and flattens as its remaining time runs out.
@@ -2097,16 +2097,16 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             else batch.setColor(Color.WHITE)
             // Trembles when electrocuted, bobs otherwise; does not bob when frozen.
             val shakeX = if (e.electrocuted > 0f) MathUtils.random(-0.07f, 0.07f) else 0f
-            val bobY = if (e.frozen > 0f) 0f else kotlin.math.abs(MathUtils.sin(clock * 8f * e.slowFactor + e.id)) * 0.06f
+            val bobY = if (e.frozen > 0f) 0f else abs(MathUtils.sin(clock * 8f * e.slowFactor + e.id)) * BOUNCE
             // Attacking: leans toward the player.
             var ex = e.x + shakeX
             var ey = e.y + bobY
-            var side = e.radius * 2f * 1.45f
+            var side = e.radius * 2f * SPRITE_SCALE
             val lunge = lunges[e.id]
             if (lunge != null && local != null) {
                 // Assumes the lunge time counts down from 0.18; the peak comes at 0.09, shifting
                 // the sprite up to 0.35 toward the player and enlarging it 15%.
-                val k = MathUtils.sin((1f - lunge / 0.18f) * MathUtils.PI) // 0 → 1 → 0 over the whole animation
+                val k = MathUtils.sin((1f - lunge / LUNGE_DURATION) * MathUtils.PI) // 0 → 1 → 0 over the whole animation
                 val dxp = local.x - e.x
                 val dyp = local.y - e.y
                 val d = sqrt(dxp * dxp + dyp * dyp).coerceAtLeast(0.01f)
@@ -2126,14 +2126,14 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             val spin = if (j.invulnerable) clock * -900f else 0f
             if (j.invulnerable) batch.setColor(1f, 1f, 1f, 0.7f)
             // Step bob while moving.
-            val bobY = if (moving && !j.invulnerable) kotlin.math.abs(MathUtils.sin(clock * 10f)) * 0.06f else 0f
+            val bobY = if (moving && !j.invulnerable) abs(MathUtils.sin(clock * 10f)) * BOUNCE else 0f
             // Mirror depending on horizontal aim — with hysteresis: when aiming
             // (almost) vertically the last value is kept, so the sprite doesn't flicker between steps.
             val ddx = j.aimX - j.x
             // The first time a player is seen near vertical aim, they face right.
-            val flip = if (kotlin.math.abs(ddx) < 0.35f) (facingLeft[j.id] ?: false) else ddx < 0f
+            val flip = if (abs(ddx) < TURN_MARGIN) (facingLeft[j.id] ?: false) else ddx < 0f
             facingLeft[j.id] = flip
-            sprite(region, j.x, j.y + bobY, j.radius * 2f * 1.45f, flip = flip, spin = spin, flash = j.flash > 0f)
+            sprite(region, j.x, j.y + bobY, j.radius * 2f * SPRITE_SCALE, flip = flip, spin = spin, flash = j.flash > 0f)
             // Reset after each player because invulnerability lowers alpha.
             batch.setColor(Color.WHITE)
         }
@@ -2410,7 +2410,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         val y: Float,
         val side: Float,
         val flip: Boolean,
-        var health: Float = 0.35f,
+        var health: Float = REMAINS_DURATION,
     )
 
     private companion object {
