@@ -1053,7 +1053,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         tutorialPanel.isVisible = e != null && state == State.PLAYING
         val tutorial = t ?: return
         e ?: return
-        val avanzado = minOf(tutorial.travelled.toInt(), 10)
+        val avanzado = minOf(tutorial.travelled.toInt(), Tutorial.TRAVEL.toInt())
         // The signature covers only what the panel shows, so the panel is rebuilt only when
         // something visible changes. Movement is capped at 10, so walking further does not rebuild
         // it every frame.
@@ -1083,8 +1083,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             // 4 tiles travelled reads as n=4, total=10.
             val args = k + arrayOf<Pair<String, Any>>(
                 "n" to if (objetivo == Tutorial.Objective.MOVE) avanzado else tutorial.kills,
-                "total" to (if (objetivo == Tutorial.Objective.MOVE) 10 else 3),
-                "m" to 3)
+                "total" to (if (objetivo == Tutorial.Objective.MOVE) Tutorial.TRAVEL.toInt() else Tutorial.VOLUNTEERS),
+                "m" to Tutorial.COMBO_TARGET)
             val fila = Table()
             fila.add(Image(skin.newDrawable("blanco",
                 if (hecho) EXPERIENCE else DARK_GRAY))).size(12f).padRight(10f)
