@@ -1150,13 +1150,12 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         hintClock = 0.4f
         val player = localPlayer() ?: return
         if (!player.alive) return
-        val j = player
         val mundo = server.world
         val vistas = game.settings.seenHints
         val candidatas = sequence {
             if (frenzyPending) yield("frenesi")
-            if (j.health < j.maxHealth * 0.35f) yield("vida_baja")
-            if (mundo.groundWeapons.any { j.distance2(it.x, it.y) < 36f }) yield("arma_suelo")
+            if (player.health < player.maxHealth * 0.35f) yield("vida_baja")
+            if (mundo.groundWeapons.any { player.distance2(it.x, it.y) < 36f }) yield("arma_suelo")
             for (b in mundo.barrels) if (checkHintsVisible(b.x, b.y)) OBJECT_HINTS[b.def.id]?.let { yield(it) }
             for (e in mundo.enemies) if (checkHintsVisible(e.x, e.y) && e.def.id in ENEMY_HINTS) yield(e.def.id)
         }
