@@ -196,7 +196,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     /** Textos flotantes sobre el mundo. */
     private val floaters = Group().apply { touchable = Touchable.disabled }
     private val indicator = Label("", skin).apply {
-        setAlignment(com.badlogic.gdx.utils.Align.center)
+        setAlignment(Align.center)
         touchable = Touchable.disabled
     }
     /** Capa superpuesta a pantalla completa, oculta al empezar. */
@@ -217,7 +217,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     /** Cartel de pistas, invisible al empezar. */
     private val hintText = Label("", skin).apply {
         setWrap(true)
-        setAlignment(com.badlogic.gdx.utils.Align.center)
+        setAlignment(Align.center)
         color = Style.GOLD
         // setColor copies into the label's own color, so zeroing alpha here hides the hint without
         // touching Style.GOLD.
@@ -1223,10 +1223,10 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         // A key press on the frame recorded in game.captureEndedAt is not also treated as a
         // feedback or Escape press.
         if (stage.keyboardFocus !is TextField &&
-            game.captureEndedAt != com.badlogic.gdx.Gdx.graphics.frameId &&
+            game.captureEndedAt != Gdx.graphics.frameId &&
             Gdx.input.isKeyJustPressed(game.settings.controls.keyCode(InputAction.FEEDBACK))) openFeedback()
         if (Gdx.input.isKeyJustPressed(Input.Keys.ESCAPE) &&
-            game.captureEndedAt != com.badlogic.gdx.Gdx.graphics.frameId) when (state) {
+            game.captureEndedAt != Gdx.graphics.frameId) when (state) {
             State.PLAYING -> pauseGame()
             State.PAUSED -> resumeGame()
             State.DEAD -> exitToMenu()
@@ -1749,7 +1749,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     private fun aimDirection(player: Player): Pair<Float, Float> {
         val dx = player.aimX - player.x
         val dy = player.aimY - player.y
-        val length = kotlin.math.sqrt(dx * dx + dy * dy)
+        val length = sqrt(dx * dx + dy * dy)
         // When the aim point sits on the player, the direction falls back to +x rather than
         // dividing by zero.
         return if (length > 0.001f) Pair(dx / length, dy / length) else Pair(1f, 0f)
