@@ -57,7 +57,7 @@ fun AlvivikGame.optionsPanel(tab: Int = 0, onBack: () -> Unit): Table {
 }
 
 private fun videoOptions(game: AlvivikGame): Table = grid().apply {
-    val modes = listOf("ventana", "completa", "sinBordes")
+    val modes = listOf(Settings.MODE_WINDOWED, Settings.MODE_FULLSCREEN, Settings.MODE_BORDERLESS)
     val modeNames = listOf(
         "options.video.mode.windowed",
         "options.video.mode.fullscreen",
@@ -273,9 +273,9 @@ private fun row(game: AlvivikGame, table: Table, name: String, control: Actor, w
     table.add(control).width(width).left().row()
 }
 
-private fun checkbox(game: AlvivikGame, amount: Boolean, onToggle: (Boolean) -> Unit) =
+private fun checkbox(game: AlvivikGame, checked: Boolean, onToggle: (Boolean) -> Unit) =
     CheckBox("", game.style.skin).apply {
-        isChecked = amount
+        isChecked = checked
         onChange { onToggle(isChecked) }
     }
 
