@@ -2,7 +2,6 @@ package alvivik.client
 
 import com.badlogic.gdx.Gdx
 import com.badlogic.gdx.graphics.Pixmap
-import com.badlogic.gdx.graphics.Texture
 import com.badlogic.gdx.graphics.g2d.SpriteBatch
 import com.badlogic.gdx.graphics.g2d.TextureRegion
 import com.badlogic.gdx.graphics.glutils.FrameBuffer
@@ -70,7 +69,7 @@ class ColorBlindness : Disposable {
                 else -> 3
             },
         )
-        val textura = TextureRegion(f.colorBufferTexture as Texture)
+        val textura = TextureRegion(f.colorBufferTexture)
         textura.flip(false, true) // el FBO viene invertido en verticales
         batch.draw(textura, 0f, 0f, w, h)
         batch.end()

@@ -6,7 +6,7 @@ class Controls(private val store: KeyStore) {
     /**
      * An action with no stored key falls back to its default, so only remapped keys use the store.
      */
-    fun keyCode(action: InputAction): Int = store.read(key(action))?.toInt() ?: action.byDefault
+    fun keyCode(action: InputAction): Int = store.read(key(action)) ?: action.byDefault
 
     /** Asigna una tecla; si ya estaba en uso, intercambian (ningún vacío). */
     fun assign(action: InputAction, keyCode: Int) {
