@@ -38,10 +38,8 @@ fun scaleUi(stage: Stage, scale: Float) {
 }
 
 /** Texto com o estilo de label indicado da skin. */
-fun AlvivikGame.label(text: String, labelStyle: String = "default"): Label {
-    val rotulo = Label(text, style.skin, labelStyle)
-    return rotulo
-}
+fun AlvivikGame.label(text: String, labelStyle: String = "default"): Label =
+    Label(text, style.skin, labelStyle)
 
 // ---------------------------------------------------------------- paineis --
 
