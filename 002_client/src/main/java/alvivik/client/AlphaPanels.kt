@@ -175,19 +175,19 @@ fun AlvivikGame.crashesPanel(pending: List<File>, onDone: () -> Unit): Table {
         // Counts reports still waiting for an answer. Unreadable files are discarded and
         // subtracted at once, and each server callback subtracts one. Whichever callback brings it
         // to zero sets the final status.
-        var happening = pending.size
+        var waiting = pending.size
         val failed = mutableListOf<File>()
         for (file in pending) {
             val report = CrashReports.read(file)
             // A report that cannot be read is never sent and is deleted straight away, so it will
             // not be offered again.
-            if (report == null) { CrashReports.discard(file); happening--; continue }
+            if (report == null) { CrashReports.discard(file); waiting--; continue }
             ranking.crash(report) { r ->
                 r.onSuccess { CrashReports.discard(file) }
                     .onFailure { failed += file }
                 // Failed files stay on disk and the button is enabled again, so the player can
                 // retry or choose later.
-                if (--happening == 0) {
+                if (--waiting == 0) {
                     if (failed.isEmpty()) {
                         status.setText(text("fallo.gracias")); status.color = Style.GOLD
                         panel.addAction(Actions.sequence(Actions.delay(1.2f), Actions.run { onDone() }))
@@ -200,7 +200,7 @@ fun AlvivikGame.crashesPanel(pending: List<File>, onDone: () -> Unit): Table {
         }
         // When no report was readable, no callback ever decrements the count, so the panel closes
         // here instead of waiting.
-        if (happening == 0 && failed.isEmpty()) onDone()
+        if (waiting == 0 && failed.isEmpty()) onDone()
     }
     actions.add(send).width(200f)
     actions.add(button(text("fallo.descartar")) { discardAll(); onDone() }).width(200f)

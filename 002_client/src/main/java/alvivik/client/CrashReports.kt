@@ -46,25 +46,25 @@ object CrashReports {
             System.getProperty("os.arch")
         val java = "${System.getProperty("java.version")} ${System.getProperty("java.vendor")}"
         // El presupuesto del rastro depende del peso real de los datos que lo acompañan
-        val everythingHalf = CrashReport(Version.full, system.take(100), java.take(100), "")
-        val margin = MAX_BYTES - json.encodeToString(CrashReport.serializer(), everythingHalf).length
+        val withoutTrace = CrashReport(Version.full, system.take(100), java.take(100), "")
+        val margin = MAX_BYTES - json.encodeToString(CrashReport.serializer(), withoutTrace).length
         return CrashReport(Version.full, system.take(100), java.take(100), truncate(stackTrace, margin))
     }
 
     /** El rastro se parte por líneas, por el pie, hasta caber: el principio (el error) es lo que sirve. */
     fun truncate(stackTrace: String, maxBytes: Int): String {
-        // dimension measures the trace as a quoted, escaped JSON string in UTF-8 bytes, as it
+        // byteSize measures the trace as a quoted, escaped JSON string in UTF-8 bytes, as it
         // appears inside the report.
-        if (stackTrace.dimension() <= maxBytes) return stackTrace
+        if (stackTrace.byteSize() <= maxBytes) return stackTrace
         var lines = stackTrace.lines()
         // At least one line is always kept, even if it alone exceeds the budget.
-        while (lines.size > 1 && (lines.joinToString("\n") + TRUNCADO).dimension() > maxBytes) {
+        while (lines.size > 1 && (lines.joinToString("\n") + TRUNCADO).byteSize() > maxBytes) {
             lines = lines.dropLast(1)
         }
         var result = lines.joinToString("\n") + TRUNCADO
         // A line still too large is cut 50 characters at a time, which can also remove the marker.
         // A budget of zero or less yields an empty string.
-        while (result.dimension() > maxBytes && result.isNotEmpty()) result = result.dropLast(50)
+        while (result.byteSize() > maxBytes && result.isNotEmpty()) result = result.dropLast(50)
         return result
     }
 
@@ -83,5 +83,5 @@ object CrashReports {
         file.delete()
     }
 
-    private fun String.dimension() = json.encodeToString(String.serializer(), this).toByteArray(Charsets.UTF_8).size
+    private fun String.byteSize() = json.encodeToString(String.serializer(), this).toByteArray(Charsets.UTF_8).size
 }
