@@ -24,7 +24,7 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
             bar.value = state.fraction
             // Percent truncates, so fraction 0.567 shows 56 and 0.999 shows 99.
             text.setText(
-                game.text("update.downloading", "build" to state.m.build, "percent" to (state.fraction * 100).toInt()),
+                game.text("update.downloading", "build" to state.manifest.build, "percent" to (state.fraction * 100).toInt()),
             )
         }
 
@@ -41,9 +41,9 @@ class UpdateNotice(private val game: AlvivikGame) : Table() {
         when (state) {
             is Updater.State.Available -> {
                 // Blank notes add nothing, so no dangling separator follows the build.
-                val notes = if (state.m.notes.isBlank()) "" else "  ·  ${state.m.notes}"
+                val notes = if (state.manifest.notes.isBlank()) "" else "  ·  ${state.manifest.notes}"
                 add(
-                    game.label(game.text("update.available", "build" to state.m.build, "notes" to notes), "pequena")
+                    game.label(game.text("update.available", "build" to state.manifest.build, "notes" to notes), "pequena")
                         .apply {
                             color = Style.GOLD
                             // Combined with maxWidth 620, long notes are cut with an ellipsis

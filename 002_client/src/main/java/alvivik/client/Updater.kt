@@ -23,8 +23,8 @@ object Updater {
 	/** State of the background check / download. */
 	sealed interface State {
 		data object None : State
-		data class Available(val m: VersionManifest) : State
-		data class Downloading(val m: VersionManifest, val fraction: Float) : State
+		data class Available(val manifest: VersionManifest) : State
+		data class Downloading(val manifest: VersionManifest, val fraction: Float) : State
 
 		/** The new version was staged; the game must close and relaunch. */
 		data object Restart : State
@@ -131,9 +131,9 @@ object Updater {
 		val avail = state as? State.Available ?: return
 		// Leaving Available before the thread starts makes a repeated call return at the cast
 		// above.
-		state = State.Downloading(avail.m, 0f)
+		state = State.Downloading(avail.manifest, 0f)
 		Thread({
-			runCatching { prepare(avail.m) }
+			runCatching { prepare(avail.manifest) }
 				.onSuccess { state = State.Restart }
 				.onFailure { state = State.Failed((it as? Failure)?.key ?: it.message ?: it.javaClass.simpleName, (it as? Failure)?.values ?: emptyList()) }
 		}, "update-download").apply { isDaemon = true }.start()

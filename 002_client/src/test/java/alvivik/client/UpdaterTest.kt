@@ -51,7 +51,7 @@ class UpdaterTest {
         assertTrue(Updater.enabled)
         Updater.check()
         assertTrue(until { Updater.state is Updater.State.Available })
-        assertEquals(6, (Updater.state as Updater.State.Available).m.build)
+        assertEquals(6, (Updater.state as Updater.State.Available).manifest.build)
 
         // Same size, other bytes: the sha256 no longer matches the signed manifest.
         val bytes = zip.readBytes().also { it[10] = (it[10] + 1).toByte() }
