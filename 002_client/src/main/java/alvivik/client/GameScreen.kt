@@ -68,7 +68,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
 
     private class Effect(
         val x: Float, val y: Float, val color: Color,
-        val dimension: Float, val duration: Float,
+        val size: Float, val duration: Float,
     ) {
         /**
          * Starts full, so health / duration begins at 1.
@@ -1338,9 +1338,9 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             shapes.color = tint.set(colors[layer]).apply { a = 0.75f }
             shapes.rect(ox + x * scale, oy + y * scale, scale, scale)
         }
-        fun point(x: Float, y: Float, color: Color, dimension: Float) {
+        fun point(x: Float, y: Float, color: Color, size: Float) {
             shapes.color = color
-            shapes.rect(ox + x * scale - dimension / 2f, oy + y * scale - dimension / 2f, dimension, dimension)
+            shapes.rect(ox + x * scale - size / 2f, oy + y * scale - size / 2f, size, size)
         }
         world.barrels.forEach { point(it.x, it.y, MINIMAP_OBJECT, 3f) }
         world.groundWeapons.forEach { point(it.x, it.y, Color.WHITE, 3f) }
@@ -1635,7 +1635,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
         val count = (radius * 4f).toInt().coerceIn(3, 10)
         particles.emit(x, y, SMOKE, count,
             spread = 1.4f, drag = 1.2f, grows = 0.5f, rise = 1f, speed = 2f, duration = 0.9f,
-            dimension = radius * 0.4f)
+            size = radius * 0.4f)
         particles.emit(x, y, EXPLOSION, count * 2,
             spread = 8f, drag = 0.5f, grows = 0.07f, bright = true, speed = 3f, duration = 2f)
     }
@@ -1657,7 +1657,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                 if (MathUtils.random() < 0.7f * dt * particles.factor) {
                     particles.emit(x + 0.5f, y + 0.5f, EXPLOSION, 1,
                         spread = 0.6f, drag = 0.8f, grows = 0.05f, bright = true, speed = 1f,
-                        duration = 2.5f, dimension = 0.4f)
+                        duration = 2.5f, size = 0.4f)
                 }
                 if (MathUtils.random() < 0.12f * dt * particles.factor) {
                     particles.emit(x + 0.5f, y + 0.8f, SOFT_SMOKE, 1,
@@ -1669,7 +1669,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                 && MathUtils.random() < 1.2f * dt * particles.factor
             ) {
                 particles.emit(x + 0.5f, y + 0.5f, ELECTRIC, 1,
-                    spread = 4f, drag = 0.12f, grows = 0.05f, bright = true, dimension = 0.4f)
+                    spread = 4f, drag = 0.12f, grows = 0.05f, bright = true, size = 0.4f)
             }
         }
     }
@@ -1686,8 +1686,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     }
 
     /** Ajoute un effet visuel, en n'en gardant que les 200 plus récents. */
-    private fun effect(x: Float, y: Float, color: Color, dimension: Float, duration: Float) {
-        effects += Effect(x, y, color, dimension, duration)
+    private fun effect(x: Float, y: Float, color: Color, size: Float, duration: Float) {
+        effects += Effect(x, y, color, size, duration)
         // Drops the oldest effect, so the list never holds more than 200.
         if (effects.size > 200) effects.removeAt(0)
     }
@@ -2295,8 +2295,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             val t = e.health / e.duration
             tint.set(e.color).a = t * game.settings.flashes
             batch.color = tint
-            // grows from 1.0× to 1.4× the dimension as it fades.
-            centered(g, e.x, e.y, e.dimension * (1.4f - 0.4f * t))
+            // grows from 1.0× to 1.4× the size as it fades.
+            centered(g, e.x, e.y, e.size * (1.4f - 0.4f * t))
         }
 
         batch.color = Color.WHITE

@@ -231,9 +231,9 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
                 game.batch.setColor(tint)
                 game.batch.draw(
                         glow,
-                        ember.x * width + drift - ember.dimension / 2,
-                        ember.y * height - ember.dimension / 2,
-                        ember.dimension, ember.dimension
+                        ember.x * width + drift - ember.size / 2,
+                        ember.y * height - ember.size / 2,
+                        ember.size, ember.size
                 )
             }
             // Restores normal blending so the stage, which shares this batch, is not drawn
@@ -261,7 +261,7 @@ class MenuScreen(private val game: AlvivikGame) : KtxScreen {
         var y = MathUtils.random(0f, 1f)
         // Screen heights per second. Crossing the 1.2 span takes about 17 to 60 seconds.
         val speed = MathUtils.random(0.02f, 0.07f)
-        val dimension = MathUtils.random(10f, 46f)
+        val size = MathUtils.random(10f, 46f)
         val phaseOffset = MathUtils.random(0f, 6.28f)
         val color = listOf(Style.CHAOS, Style.PURPLE, Style.GOLD, Style.OVERFLOW).random()
     }

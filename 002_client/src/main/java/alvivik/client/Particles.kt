@@ -33,7 +33,7 @@ class Particles(
     var vy = 0f
     var health = 0f
     var duration = 1f
-    var dimension = .2f   // tamaño (diámetro) al nacer; a veces crece
+    var size = .2f   // tamaño (diámetro) al nacer; a veces crece
     var grows = 0f        // cuánto crece por segundo
     var drag = 0f         // frenado por segundo
     var rise = 0f         // tirón hacia arriba (humo/fuego)
@@ -48,13 +48,13 @@ class Particles(
   private val liveParticles = ArrayList<Particle>()
   private val free = ArrayList<Particle>()
   private val tint = Color()
-  val howMany get() = liveParticles.size
+  val count get() = liveParticles.size
 
   // Con [MAXIMUM] partículas vivas no nace ninguna más hasta que se apaguen unas cuantas.
   fun emit(
     x: Float, y: Float, color: Color,
     n: Int,
-    speed: Float = 3f, duration: Float = .5f, dimension: Float = .15f,
+    speed: Float = 3f, duration: Float = .5f, size: Float = .15f,
     bright: Boolean = false,
     grows: Float = 0f, drag: Float = 3f, rise: Float = 0f,
     spread: Float = .10f,
@@ -77,7 +77,7 @@ class Particles(
       p.duration = duration * random(.7f, 1.3f)
       // Health starts equal to duration, so health/duration fades from 1 to 0.
       p.health = p.duration
-      p.dimension = dimension * random(.7f, 1.3f)
+      p.size = size * random(.7f, 1.3f)
       p.grows = grows
       p.drag = drag
       p.rise = rise
@@ -105,7 +105,7 @@ class Particles(
       p.vy = p.vy * damp + p.rise * dt
       p.x += p.vx * dt
       p.y += p.vy * dt
-      p.dimension += p.grows * dt
+      p.size += p.grows * dt
     }
   }
 
@@ -115,7 +115,7 @@ class Particles(
       if (p.bright) continue
       tint.set(p.color).a = p.color.a * (p.health / p.duration).coerceIn(0f, 1f)
       batch.color = tint
-      val d = p.dimension
+      val d = p.size
       batch.draw(pixel, p.x - d / 2, p.y - d / 2, d, d)
     }
     // Reset so later draws in the same batch are not tinted.
@@ -129,7 +129,7 @@ class Particles(
       if (!p.bright) continue
       tint.set(p.color).a = p.color.a * (p.health / p.duration).coerceIn(0f, 1f)
       batch.color = tint
-      val d = p.dimension * 3f
+      val d = p.size * 3f
       batch.draw(g, p.x - d / 2, p.y - d / 2, d, d)
     }
     batch.color = Color.WHITE
