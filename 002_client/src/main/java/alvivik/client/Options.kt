@@ -189,18 +189,18 @@ private fun gameOptions(game: AlvivikGame): Table = grid().apply {
         wrap = true
         color = Style.GRAY
     }).colspan(2).width(640f).left().row()
-    // The button starts with an empty action so the real handler can refer to restart once it
+    // The button starts with an empty action so the real handler can refer to resetHints once it
     // exists.
-    val restart = game.button(game.text("options.game.reset_hints")) {}
-    restart.onChange {
+    val resetHints = game.button(game.text("options.game.reset_hints")) {}
+    resetHints.onChange {
         game.settings.forgetHints()
-        restart.setText(game.text("options.game.reset_hints.done"))
+        resetHints.setText(game.text("options.game.reset_hints.done"))
     }
     // The count is read once when the tab is built, so it only updates after the tab is rebuilt.
     row(
         game, this,
         game.text("options.game.seen_hints", "n" to game.settings.seenHints.size),
-        restart, 240f,
+        resetHints, 240f,
     )
 }
 
