@@ -578,8 +578,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
                 val typeface = skin.get(Label.LabelStyle::class.java).font
                 // Measured at the same 240 px wrap width as the label below, so the font choice
                 // matches the real layout.
-                val longitud = GlyphLayout(typeface, c.description, Color.WHITE, LEVEL_CARD_TEXT_WIDTH, Align.center, true).height > LEVEL_CARD_DESCRIPTION_HEIGHT
-                add(Label(c.description, skin, if (longitud) "pequena" else "default").apply {
+                val isLong = GlyphLayout(typeface, c.description, Color.WHITE, LEVEL_CARD_TEXT_WIDTH, Align.center, true).height > LEVEL_CARD_DESCRIPTION_HEIGHT
+                add(Label(c.description, skin, if (isLong) "pequena" else "default").apply {
                     setColor(Color.WHITE)
                     setWrap(true)
                     setAlignment(Align.top)
@@ -805,7 +805,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     }
 
     private fun pausePanel(): Table = Table(skin).apply {
-        fun keyCode(k: Controls, a: InputAction): String = keyLabel(game, k.keyCode(a))
+        fun keyText(k: Controls, a: InputAction): String = keyLabel(game, k.keyCode(a))
 
         background = skin.getDrawable("panel")
         pad(28f, 48f, 28f, 48f)
@@ -831,12 +831,12 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             game.label(
                 game.text(
                     "hud.pause.controls",
-                    "move" to listOf(InputAction.UP, InputAction.LEFT, InputAction.DOWN, InputAction.RIGHT).joinToString("") { keyCode(k, it) },
-                    "dodge" to keyCode(k, InputAction.DODGE),
-                    "kick" to keyCode(k, InputAction.KICK),
-                    "interact" to keyCode(k, InputAction.INTERACT),
-                    "previous" to keyCode(k, InputAction.PREVIOUS_WEAPON),
-                    "next" to keyCode(k, InputAction.NEXT_WEAPON),
+                    "move" to listOf(InputAction.UP, InputAction.LEFT, InputAction.DOWN, InputAction.RIGHT).joinToString("") { keyText(k, it) },
+                    "dodge" to keyText(k, InputAction.DODGE),
+                    "kick" to keyText(k, InputAction.KICK),
+                    "interact" to keyText(k, InputAction.INTERACT),
+                    "previous" to keyText(k, InputAction.PREVIOUS_WEAPON),
+                    "next" to keyText(k, InputAction.NEXT_WEAPON),
                 ),
                 "pequena",
             ).also { it.setAlignment(Align.center) },
@@ -1138,7 +1138,7 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
     }
 
     /** Whether (x, y) lies on the visible part of the floor. */
-    private fun checkHintsVisible(x: Float, y: Float) = x >= visibleX0 && x <= visibleX1 + 1 && y >= visibleY0 && y <= visibleY1 + 1
+    private fun onVisibleFloor(x: Float, y: Float) = x >= visibleX0 && x <= visibleX1 + 1 && y >= visibleY0 && y <= visibleY1 + 1
 
     private fun checkHints(delta: Float) {
         if (tutorial != null || !game.settings.hints || state != State.PLAYING) return
@@ -1156,8 +1156,8 @@ class GameScreen(private val game: AlvivikGame) : KtxScreen {
             if (frenzyPending) yield("frenesi")
             if (player.health < player.maxHealth * 0.35f) yield("vida_baja")
             if (mundo.groundWeapons.any { player.distance2(it.x, it.y) < 36f }) yield("arma_suelo")
-            for (b in mundo.barrels) if (checkHintsVisible(b.x, b.y)) OBJECT_HINTS[b.def.id]?.let { yield(it) }
-            for (e in mundo.enemies) if (checkHintsVisible(e.x, e.y) && e.def.id in ENEMY_HINTS) yield(e.def.id)
+            for (b in mundo.barrels) if (onVisibleFloor(b.x, b.y)) OBJECT_HINTS[b.def.id]?.let { yield(it) }
+            for (e in mundo.enemies) if (onVisibleFloor(e.x, e.y) && e.def.id in ENEMY_HINTS) yield(e.def.id)
         }
         // Se toma, por orden de prioridad, la primera candidata que aún no salió.
         val elegida = candidatas.firstOrNull { it !in vistas }
